@@ -1,4 +1,3 @@
-/* Shared memory, events and messages behind FingoData's native methods. */
 #include <jni.h>
 #include <fcntl.h>
 #include <limits.h>

@@ -14,7 +14,7 @@ import com.dralafen.fingoservice.IFingoService;
 
 import java.nio.ByteBuffer;
 
-public class FingoData{
+public class FingoData extends Activity{
 
 	public  boolean registered = false;
 	private Intent mRegisteredIntent = null;
@@ -70,7 +70,7 @@ public class FingoData{
 			Log.i(TAG,"setupSharedMemory for video");
 			setupSharedMemory(mSharedMemorySize);
 			Log.i(TAG,"setupSharedMemory for events");
-			setupSharedEventMemory(FINGOTEST_SHARED_MEMORY_ID_VIDEO);
+			setupSharedEventMemory(0);
 			mSharedEventReader=initSharedEventQueue();
 
             Log.d(TAG, "onServiceConnected() connected");

@@ -113,7 +113,7 @@ public class FingoDataTest {
 	@Test
 	public void callActivityStartsFingoData() {
 		FingoData.CallActivtiy(activity);
-		assertEquals(FingoData.class.getName(),
+		assertEquals(FingoData.class.asSubclass(Activity.class).getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
