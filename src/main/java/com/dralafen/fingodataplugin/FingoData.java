@@ -109,13 +109,13 @@ public class FingoData extends Activity{
 	public static native long setMemoryFile(int fd,long size,int id);
 	public static native boolean freeMemoryFile(int fd,long addr,int size);
 	public static native long getVideoBuffer();
-	public static native java.nio.ByteBuffer getSharedMemory(long offset,long length,int protection);
+	public static native ByteBuffer getSharedMemory(long offset,long length,int protection);
 	public static native void  registerMsgQueue(Object fingoData);
 	public static native void  unregisterMsgQueue();
 	public static native void  shutDownMsgQueue();
 	public static native byte[] getMessage();
 	public static native long  initSharedEventQueue();
-	public static native java.nio.ByteBuffer nativeReadEvent();
+	public static native ByteBuffer nativeReadEvent();
 	public static native int nativeGetSharedMemoryBlockSize();
 	public static native int nativeGetSharedMemoryBlockCount();
 	ParcelFileDescriptor mPFD=null;
@@ -164,7 +164,7 @@ public class FingoData extends Activity{
 		if(mPFD == null)
 			return;
 
-		java.nio.ByteBuffer buf = FingoData.getSharedMemory(id,VIDEO_FARME_SIZE,0);
+		ByteBuffer buf = FingoData.getSharedMemory(id,VIDEO_FARME_SIZE,0);
 		// Copies pixelValues.length bytes; a longer array than the buffer's remaining bytes throws
 		// BufferUnderflowException.
 		if (buf !=null)
@@ -206,7 +206,7 @@ public class FingoData extends Activity{
 			// Reads only the first two bytes as a check that the mapping works.
 			readSharedMemory(0,buffer);
 
-			java.nio.ByteBuffer buf = FingoData.getSharedMemory(0,VIDEO_FARME_SIZE,0);
+			ByteBuffer buf = FingoData.getSharedMemory(0,VIDEO_FARME_SIZE,0);
 			if (buf !=null)
 			{
 				buf.get(buffer);
