@@ -64,9 +64,7 @@ public class FingoData extends Activity{
 			service = IFingoService.Stub.asInterface(boundService);
 
 			// two bytes per pixel
-			mSharedMemorySize = 640*480*2;
-			// 640*480*2 = 614,400 bytes, twice VIDEO_FARME_SIZE (307,200), which readSharedMemory
-			// copies per call.
+			mSharedMemorySize = VIDEO_FARME_SIZE*2;
 			Log.i(TAG,"setupSharedMemory for video");
 			setupSharedMemory(mSharedMemorySize);
 			Log.i(TAG,"setupSharedMemory for events");
@@ -146,9 +144,8 @@ public class FingoData extends Activity{
 			if (mPFDForEvent==null)
 				return;
 
-			// Id 1 marks the event mapping and 0 the video mapping; block size and count are read
-			// only after mapping.
-			mEventBufferPtr=FingoData.setMemoryFile(mPFDForEvent.getFd(),size,1);
+			// Block size and count are read only after mapping.
+			mEventBufferPtr=FingoData.setMemoryFile(mPFDForEvent.getFd(),size,FINGOTEST_SHARED_MEMORY_ID_EVENT);
 			mBlockSize=nativeGetSharedMemoryBlockSize();
 			mBlockCount=nativeGetSharedMemoryBlockCount();
 
@@ -198,13 +195,13 @@ public class FingoData extends Activity{
 				Log.i(TAG,"getFD success");
 			}
 
-			mBufferPtr=FingoData.setMemoryFile(mPFD.getFd(),sharedMemorySize,0);
+			mBufferPtr=FingoData.setMemoryFile(mPFD.getFd(),sharedMemorySize,FINGOTEST_SHARED_MEMORY_ID_VIDEO);
 
 			Log.i(TAG,"setMemoryFile returned: " +mBufferPtr);
 
 			byte[] buffer=new byte[2];
 			// Reads only the first two bytes as a check that the mapping works.
-			readSharedMemory(0,buffer);
+			readSharedMemory(FINGOTEST_SHARED_MEMORY_ID_VIDEO,buffer);
 
 			ByteBuffer buf = FingoData.getSharedMemory(0,VIDEO_FARME_SIZE,0);
 			if (buf !=null)
