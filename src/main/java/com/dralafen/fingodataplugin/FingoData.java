@@ -82,8 +82,7 @@ public class FingoData extends Activity{
 
 	public static void  CallActivtiy(Activity activity){
 
-		Intent myIntent = new Intent(activity, FingoData.class);
-	     activity.startActivity(myIntent);
+		activity.startActivity(new Intent(activity, FingoData.class));
 	}
 
 	public void initService() {
